@@ -145,6 +145,7 @@ class MainActivity2 : AppCompatActivity(), Playable {
         val btn1 = findViewById(R.id.buttonLive) as Button
         val listener = ClickListener()
         btn1.setOnClickListener(listener)
+        createChannel()
 
         findViewById<ImageButton>(R.id.btnEmail).setOnClickListener(object: View.OnClickListener{
             override fun onClick(p0: View?) {
@@ -201,7 +202,7 @@ class MainActivity2 : AppCompatActivity(), Playable {
         findViewById<ImageButton>(R.id.btnPodcasts).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
                 val intent = Intent(this@MainActivity2, WebViewActivity::class.java)
-                intent.putExtra("url", "https://radio.example/podcasts")
+                intent.putExtra("url", "https://podcasts.sample-station.example/")
                 startActivity(intent)
             }
 

@@ -17,7 +17,7 @@ import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 
 // The podcasts page is always loaded fresh and closes the activity on back
-private const val PODCASTS_URL = "https://podcasts.station.example/"
+private const val PODCASTS_URL = "https://podcasts.sample-station.example/"
 
 @Suppress("SameParameterValue")
 class WebViewActivity : AppCompatActivity() {
