@@ -7,7 +7,6 @@ import android.net.Uri
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.widget.Button
-import android.widget.ImageButton
 import com.torrito.android.top.MusicService
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -63,15 +62,11 @@ class MainActivity2Test {
     @Test
     fun otherButtonsUseTheStationsAddresses() {
         val activity = start().get()
-        fun clickFor(id: Int): Intent {
-            activity.findViewById<ImageButton>(id).performClick()
-            return shadowOf(activity).nextStartedActivity
-        }
-        val email = clickFor(R.id.btnEmail)
+        val email = activity.startedBy(R.id.btnEmail)
         assertEquals(Intent.ACTION_SEND, email.action)
         assertArrayEquals(arrayOf("contact@radio.example"), email.getStringArrayExtra(Intent.EXTRA_EMAIL))
-        assertEquals(Uri.parse("skype:station.user?call"), clickFor(R.id.btnSkype).data)
-        mapOf(
+        assertEquals(Uri.parse("skype:station.user?call"), activity.startedBy(R.id.btnSkype).data)
+        activity.assertOpensInWebView(mapOf(
             R.id.btnTchat to "https://radio.example/popup-tchat/",
             R.id.btnDonation to "https://shop.radio.example/accueil/2466-faire-un-don.html",
             R.id.btnPodcasts to "https://podcasts.sample-station.example/",
@@ -80,11 +75,7 @@ class MainActivity2Test {
             R.id.btnFacebook to "https://m.facebook.com/station.radio/",
             R.id.btnYoutube to "https://m.youtube.com/user/stationradio",
             R.id.btnTwitter to "https://twitter.com/station_radio"
-        ).forEach { (id, url) ->
-            val page = clickFor(id)
-            assertEquals(WebViewActivity::class.java.name, page.component!!.className)
-            assertEquals(url, page.getStringExtra("url"))
-        }
+        ))
     }
 
     @Test

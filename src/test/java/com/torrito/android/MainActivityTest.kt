@@ -10,7 +10,6 @@ import android.net.Uri
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.widget.Button
-import android.widget.ImageButton
 import com.torrito.android.tuto.BackgroundAudioService
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -48,11 +47,6 @@ class MainActivityTest {
         shadowOf(getSystemService(NotificationManager::class.java)).getNotification(1)
 
     private fun MainActivity.localPlayer() = ReflectionHelpers.getField<MediaPlayer>(this, "mediaPlayer")
-
-    private fun MainActivity.clickFor(id: Int): Intent {
-        findViewById<ImageButton>(id).performClick()
-        return shadowOf(this).nextStartedActivity
-    }
 
     @Test
     fun startShowsMainScreenCreatesChannelAndRegistersReceiver() {
@@ -114,7 +108,7 @@ class MainActivityTest {
 
     @Test
     fun emailButtonSendsToTheStation() {
-        val email = start().get().clickFor(R.id.btnEmail)
+        val email = start().get().startedBy(R.id.btnEmail)
         assertEquals(Intent.ACTION_SEND, email.action)
         assertEquals("vnd.android.cursor.dir/email", email.type)
         assertEquals("Message depuis l'application Android", email.getStringExtra(Intent.EXTRA_SUBJECT))
@@ -124,7 +118,7 @@ class MainActivityTest {
     @Test
     fun skypeButtonCallsOrFallsBackToTheStore() {
         val activity = start().get()
-        val call = activity.clickFor(R.id.btnSkype)
+        val call = activity.startedBy(R.id.btnSkype)
         assertEquals(Intent.ACTION_RUN, call.action)
         assertEquals(Uri.parse("skype:sample.station?call"), call.data)
 
@@ -134,15 +128,14 @@ class MainActivityTest {
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "store"; name = "store.Details" } }
         )
         shadowOf(activity.application).checkActivities(true)
-        val fallback = activity.clickFor(R.id.btnSkype)
+        val fallback = activity.startedBy(R.id.btnSkype)
         assertEquals(Intent.ACTION_VIEW, fallback.action)
         assertEquals(store, fallback.data)
     }
 
     @Test
     fun pageButtonsOpenTheirAddressInWebView() {
-        val activity = start().get()
-        mapOf(
+        start().get().assertOpensInWebView(mapOf(
             R.id.btnTchat to "https://chat.sample-station.example/tchat/",
             R.id.btnDonation to "https://shop.sample-station.example/accueil/2466-faire-un-don.html",
             R.id.btnPodcasts to "https://podcasts.sample-station.example/",
@@ -151,10 +144,6 @@ class MainActivityTest {
             R.id.btnFacebook to "https://m.facebook.com/sample.station/",
             R.id.btnYoutube to "https://m.youtube.com/user/samplestation",
             R.id.btnTwitter to "https://twitter.com/sample_station"
-        ).forEach { (id, url) ->
-            val page = activity.clickFor(id)
-            assertEquals(WebViewActivity::class.java.name, page.component!!.className)
-            assertEquals(url, page.getStringExtra("url"))
-        }
+        ))
     }
 }

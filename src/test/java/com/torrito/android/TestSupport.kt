@@ -1,9 +1,12 @@
 package com.torrito.android
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import androidx.media.MediaBrowserServiceCompat
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -22,3 +25,16 @@ fun hostService(service: Class<out MediaBrowserServiceCompat>, streamUrl: String
 
 /** Runs what is due now on the main looper; with [millis], also what falls due in that time. */
 fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** Clicks the view and returns the intent of the activity that the click started. */
+fun Activity.startedBy(id: Int): Intent {
+    findViewById<View>(id).performClick()
+    return shadowOf(this).nextStartedActivity
+}
+
+/** Each button opens WebViewActivity on its own address. */
+fun Activity.assertOpensInWebView(pages: Map<Int, String>) = pages.forEach { (id, url) ->
+    val page = startedBy(id)
+    assertEquals(WebViewActivity::class.java.name, page.component!!.className)
+    assertEquals(url, page.getStringExtra("url"))
+}

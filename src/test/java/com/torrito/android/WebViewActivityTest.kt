@@ -4,7 +4,6 @@ import android.content.Intent
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Button
-import android.widget.ImageButton
 import android.widget.ProgressBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,8 +26,7 @@ class WebViewActivityTest {
     private fun openFromMain(buttonId: Int): WebViewActivity {
         hostService(com.torrito.android.tuto.BackgroundAudioService::class.java, "https://stream.sample-station.example/live/SampleStation")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<ImageButton>(buttonId).performClick()
-        return Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(WebViewActivity::class.java, main.startedBy(buttonId)).setup().get()
     }
 
     private fun WebViewActivity.web(): WebView = findViewById(R.id.webViewId)
