@@ -14,13 +14,17 @@ class CreateNotification {
         const val CHANNEL_ID = "channel1"
         const val ACTION_PLAY = "action_play"
         private lateinit var notification: Notification
+        // The session of the notification on show, released when the next one replaces it.
+        private var mediaSession: MediaSessionCompat? = null
 
        /**
         * playButton is the drawable resource for the single action's icon. Callers pass the play
         * icon while paused and the pause icon while playing.
         */
        fun createNotification(context: Context, playButton: Int){
+           mediaSession?.release()
            val  mediaSessionCompat = MediaSessionCompat(context, "tag")
+           mediaSession = mediaSessionCompat
 
            val intent = Intent(context, NotificationActionService::class.java).apply {
                 action = ACTION_PLAY

@@ -177,17 +177,17 @@ class MainActivity : AppCompatActivity(), Playable {
                 // The state is flipped as soon as the button is tapped, and the controller
                 // callback later overwrites it. Pause is only sent when the session reports
                 // PLAYING, so a tap during buffering marks the state paused without stopping
-                // anything.
+                // anything. Until the browser connects there is no controller and nothing is sent.
                 mCurrentState =
                     if (mCurrentState == STATE_PAUSED) {
-                        val playPauseButton: MediaControllerCompat =
+                        val playPauseButton: MediaControllerCompat? =
                             MediaControllerCompat.getMediaController(this@MainActivity)
-                        playPauseButton.transportControls.play()
+                        playPauseButton?.transportControls?.play()
                         STATE_PLAYING
                     } else {
-                        val playPauseButton: MediaControllerCompat =
+                        val playPauseButton: MediaControllerCompat? =
                             MediaControllerCompat.getMediaController(this@MainActivity)
-                        if (playPauseButton.playbackState != null) {
+                        if (playPauseButton?.playbackState != null) {
                             if (playPauseButton.playbackState.state == PlaybackStateCompat.STATE_PLAYING) playPauseButton.transportControls.pause()
                         }
                         STATE_PAUSED
@@ -312,15 +312,15 @@ class MainActivity : AppCompatActivity(), Playable {
     }
 
     /**
-     * Playback is paused before disconnecting so the stream does not outlive the screen. cancelAll
-     * also removes the notification with id 1.
+     * Playback is paused before disconnecting so the stream does not outlive the screen, and the
+     * local player is released. cancelAll also removes the notification with id 1.
      */
     override fun onDestroy() {
 
         super.onDestroy()
-        val playPauseButton: MediaControllerCompat =
+        val playPauseButton: MediaControllerCompat? =
             MediaControllerCompat.getMediaController(this)
-        if (playPauseButton.playbackState != null) {
+        if (playPauseButton?.playbackState != null) {
             if (playPauseButton.playbackState.state == PlaybackStateCompat.STATE_PLAYING) playPauseButton.transportControls.pause()
         }
         playPauseButton?.unregisterCallback(mMediaControllerCompatCallback)
@@ -329,6 +329,7 @@ class MainActivity : AppCompatActivity(), Playable {
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.cancelAll()
         unregisterReceiver(broadCastReceiver)
+        if (this::mediaPlayer.isInitialized) this.mediaPlayer.release()
 
     }
 
@@ -395,6 +396,8 @@ class MainActivity : AppCompatActivity(), Playable {
         } else {
             val button: Button = this.findViewById(R.id.buttonLive) as Button
             button.text = "Chargement en cours..."
+            // A player still loading from an earlier tap is released before its replacement.
+            if (this::mediaPlayer.isInitialized) this.mediaPlayer.release()
             this.mediaPlayer = MediaPlayer()
             this.mediaPlayer.apply {
                 setOnPreparedListener(object : MediaPlayer.OnPreparedListener {

@@ -265,13 +265,14 @@ class MainActivity2 : AppCompatActivity(), Playable {
 
         // Playback is stopped before the helper disconnects, while the transport controls can
         // still reach the session.
-        mMediaBrowserHelper!!.transportControls.stop()
+        mMediaBrowserHelper!!.transportControls?.stop()
         mMediaBrowserHelper!!.onStop()
 
         val notificationManager =
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // Clears every notification this app posted, including the playback one.
         notificationManager.cancelAll()
+        if (::mediaPlayer.isInitialized) mediaPlayer.release()
     }
 
     /**
@@ -357,6 +358,8 @@ class MainActivity2 : AppCompatActivity(), Playable {
         // player and prepares it asynchronously.
         if (! pause){
             btnLive.text = "Chargement en cours..."
+            // A player still loading from an earlier play is released before its replacement.
+            if (::mediaPlayer.isInitialized) mediaPlayer.release()
             mediaPlayer = MediaPlayer()
             // The listener is set before prepareAsync so the prepared event is not missed. The
             // button shows loading until then.
@@ -433,9 +436,9 @@ class MainActivity2 : AppCompatActivity(), Playable {
     private inner class ClickListener : View.OnClickListener {
         override fun onClick(v: View) {
             if (mIsPlaying) {
-                mMediaBrowserHelper!!.transportControls.pause()
+                mMediaBrowserHelper!!.transportControls?.pause()
             } else {
-                mMediaBrowserHelper!!.transportControls.play()
+                mMediaBrowserHelper!!.transportControls?.play()
             }
         }
     }

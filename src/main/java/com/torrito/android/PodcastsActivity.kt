@@ -13,9 +13,8 @@ class PodcastsActivity : AppCompatActivity() {
         setContentView(R.layout.podcasts_view)
         findViewById<Button>(R.id.podcastsBtnBack).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                    // Replaces this activity's layout in place. The activity is not finished and
-                    // stays on the back stack.
-                    setContentView(R.layout.activity_main)
+                    // Closes this activity, so the screen that opened it shows again.
+                    finish()
                     println("retour au main")
             }
 

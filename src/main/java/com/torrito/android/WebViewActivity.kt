@@ -105,9 +105,9 @@ class WebViewActivity : AppCompatActivity() {
     private fun appInstalledOrNot(uri: String): Boolean {
         val pm = packageManager
         return try {
-            // The whole string is looked up as a package name. A missing package throws
-            // NameNotFoundException, which becomes false.
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES)
+            // The package of the app that opens the link is looked up. With no such app the name
+            // is empty, and the lookup throws NameNotFoundException, which becomes false.
+            pm.getPackageInfo(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).resolveActivity(pm)?.packageName ?: "", PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false

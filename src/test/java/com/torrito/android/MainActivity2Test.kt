@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers
 
 private const val LIVE_URL = "https://stream.radio.example/live/Station"
@@ -60,6 +61,13 @@ class MainActivity2Test {
     }
 
     @Test
+    fun liveButtonAndDestroyBeforeTheConnectionDoNotCrash() {
+        val controller = Robolectric.buildActivity(MainActivity2::class.java).create()
+        controller.get().liveButton().performClick()
+        controller.destroy()
+    }
+
+    @Test
     fun otherButtonsUseTheStationsAddresses() {
         val activity = start().get()
         val email = activity.startedBy(R.id.btnEmail)
@@ -80,10 +88,14 @@ class MainActivity2Test {
 
     @Test
     fun playableRunsTheLocalPlayer() {
-        val activity = start().get()
+        val controller = start()
+        val activity = controller.get()
         assertNotNull(activity.getSystemService(NotificationManager::class.java).getNotificationChannel("channel1"))
         activity.onTrackPlay()
         assertEquals("Chargement en cours...", activity.liveButton().text)
+        val loading = ReflectionHelpers.getField<MediaPlayer>(activity, "mediaPlayer")
+        activity.onTrackPlay()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(loading).state)
         idle(1000)
         val player = ReflectionHelpers.getField<MediaPlayer>(activity, "mediaPlayer")
         assertTrue(player.isPlaying)
@@ -94,5 +106,8 @@ class MainActivity2Test {
         assertFalse(player.isPlaying)
         assertEquals("Ecouter le Direct", activity.liveButton().text)
         assertEquals(R.drawable.ic_play_arrow_black_24dp, activity.notificationIcon())
+
+        controller.destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 }

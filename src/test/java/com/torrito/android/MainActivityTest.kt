@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo
 import android.media.MediaPlayer
 import android.net.Uri
 import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.widget.Button
 import com.torrito.android.tuto.BackgroundAudioService
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers
 
 private const val LIVE_URL = "https://stream.sample-station.example/live/SampleStation"
@@ -47,6 +49,10 @@ class MainActivityTest {
         shadowOf(getSystemService(NotificationManager::class.java)).getNotification(1)
 
     private fun MainActivity.localPlayer() = ReflectionHelpers.getField<MediaPlayer>(this, "mediaPlayer")
+
+    private fun notificationSession() = ReflectionHelpers.getStaticField<MediaSessionCompat>(CreateNotification::class.java, "mediaSession")
+
+    private fun MediaSessionCompat.released() = ReflectionHelpers.getField<Boolean>(ReflectionHelpers.getField(this, "mImpl"), "mDestroyed")
 
     @Test
     fun startShowsMainScreenCreatesChannelAndRegistersReceiver() {
@@ -82,17 +88,33 @@ class MainActivityTest {
     }
 
     @Test
+    fun liveButtonAndDestroyBeforeTheConnectionDoNotCrash() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        controller.get().liveButton().performClick()
+        controller.get().liveButton().performClick()
+        controller.destroy()
+    }
+
+    @Test
     fun notificationActionDrivesTheLocalPlayer() {
-        val activity = start().get()
+        val controller = start()
+        val activity = controller.get()
         assertEquals("channel1", activity.notification().channelId)
         assertEquals(R.drawable.ic_pause_black_24dp, activity.notification().actions[0].getIcon().resId)
+        val shownSession = notificationSession()
 
         activity.notification().actions[0].actionIntent.send()
         idle()
         assertEquals("Chargement en cours...", activity.liveButton().text)
+        val loading = activity.localPlayer()
+        activity.notification().actions[0].actionIntent.send()
+        idle()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(loading).state)
         idle(1000)
         assertEquals("Arreter le Direct", activity.liveButton().text)
         assertTrue(activity.localPlayer().isPlaying)
+        assertTrue(shownSession.released())
+        assertFalse(notificationSession().released())
 
         activity.notification().actions[0].actionIntent.send()
         idle()
@@ -104,6 +126,9 @@ class MainActivityTest {
         idle(1000)
         assertEquals("Ecouter le Direct", activity.liveButton().text)
         assertFalse(activity.localPlayer().isPlaying)
+
+        controller.destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.localPlayer()).state)
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.torrito.android
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Button
@@ -8,7 +11,6 @@ import android.widget.ProgressBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -52,6 +54,14 @@ class WebViewActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(activity.web(), "https://chat.sample-station.example/salon"))
         assertTrue(client.shouldOverrideUrlLoading(activity.web(), "whatsapp://send?text=x"))
         assertEquals("whatsapp://send?text=x", activity.shadowWeb().lastLoadedUrl)
+        val dialer = ComponentName("dialer", "dialer.Call")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(dialer)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(dialer, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("tel")
+        })
+        assertTrue(client.shouldOverrideUrlLoading(activity.web(), "tel:0123456789"))
+        assertEquals(Uri.parse("tel:0123456789"), shadowOf(activity).nextStartedActivity.data)
 
         activity.findViewById<Button>(R.id.webview_btn).performClick()
         assertTrue(activity.isFinishing)
@@ -74,10 +84,9 @@ class WebViewActivityTest {
     }
 
     @Test
-    fun podcastsBackButtonShowsTheMainLayout() {
+    fun podcastsBackButtonGoesBackToTheScreenBefore() {
         val activity = Robolectric.buildActivity(PodcastsActivity::class.java).setup().get()
         activity.findViewById<Button>(R.id.podcastsBtnBack).performClick()
-        assertNotNull(activity.findViewById(R.id.buttonLive))
-        assertNull(activity.findViewById(R.id.podcastsBtnBack))
+        assertTrue(activity.isFinishing)
     }
 }

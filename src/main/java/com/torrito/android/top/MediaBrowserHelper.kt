@@ -43,8 +43,9 @@ open class MediaBrowserHelper(
         }
     }
 
-    val transportControls: MediaControllerCompat.TransportControls
-        get() = checkNotNull(mMediaController) { "The media browser is not connected" }.transportControls
+    /** Null until the browser connects. */
+    val transportControls: MediaControllerCompat.TransportControls?
+        get() = mMediaController?.transportControls
 
     fun onStart() {
         if (mMediaBrowser == null) {
