@@ -18,10 +18,10 @@ class CreateNotification {
         private var mediaSession: MediaSessionCompat? = null
 
        /**
-        * playButton is the drawable resource for the single action's icon. Callers pass the play
+        * actionIcon is the drawable resource for the single action's icon. Callers pass the play
         * icon while paused and the pause icon while playing.
         */
-       fun createNotification(context: Context, playButton: Int){
+       fun createNotification(context: Context, actionIcon: Int){
            mediaSession?.release()
            val  mediaSessionCompat = MediaSessionCompat(context, "tag")
            mediaSession = mediaSessionCompat
@@ -42,7 +42,7 @@ class CreateNotification {
                    .setContentTitle("Sample Station")
                    .setOnlyAlertOnce(true)
                    .setShowWhen(false)
-                   .addAction(playButton, "play", pendingIntent)
+                   .addAction(actionIcon, "play", pendingIntent)
                    .setStyle( androidx.media.app.NotificationCompat.MediaStyle()
                            .setShowActionsInCompactView(0).setMediaSession(mediaSessionCompat.sessionToken))
                    .setPriority(NotificationCompat.PRIORITY_LOW)

@@ -180,15 +180,15 @@ class MainActivity : AppCompatActivity(), Playable {
                 // anything. Until the browser connects there is no controller and nothing is sent.
                 mCurrentState =
                     if (mCurrentState == STATE_PAUSED) {
-                        val playPauseButton: MediaControllerCompat? =
+                        val mediaController: MediaControllerCompat? =
                             MediaControllerCompat.getMediaController(this@MainActivity)
-                        playPauseButton?.transportControls?.play()
+                        mediaController?.transportControls?.play()
                         STATE_PLAYING
                     } else {
-                        val playPauseButton: MediaControllerCompat? =
+                        val mediaController: MediaControllerCompat? =
                             MediaControllerCompat.getMediaController(this@MainActivity)
-                        if (playPauseButton?.playbackState != null) {
-                            if (playPauseButton.playbackState.state == PlaybackStateCompat.STATE_PLAYING) playPauseButton.transportControls.pause()
+                        if (mediaController?.playbackState != null) {
+                            if (mediaController.playbackState.state == PlaybackStateCompat.STATE_PLAYING) mediaController.transportControls.pause()
                         }
                         STATE_PAUSED
                     }
@@ -318,12 +318,12 @@ class MainActivity : AppCompatActivity(), Playable {
     override fun onDestroy() {
 
         super.onDestroy()
-        val playPauseButton: MediaControllerCompat? =
+        val mediaController: MediaControllerCompat? =
             MediaControllerCompat.getMediaController(this)
-        if (playPauseButton?.playbackState != null) {
-            if (playPauseButton.playbackState.state == PlaybackStateCompat.STATE_PLAYING) playPauseButton.transportControls.pause()
+        if (mediaController?.playbackState != null) {
+            if (mediaController.playbackState.state == PlaybackStateCompat.STATE_PLAYING) mediaController.transportControls.pause()
         }
-        playPauseButton?.unregisterCallback(mMediaControllerCompatCallback)
+        mediaController?.unregisterCallback(mMediaControllerCompatCallback)
         mMediaBrowserCompat!!.disconnect()
          val notificationManager =
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager

@@ -142,9 +142,9 @@ class MainActivity2 : AppCompatActivity(), Playable {
         mMediaBrowserHelper = MediaBrowserConnection(this)
         mMediaBrowserHelper!!.registerCallback(MediaBrowserListener())
         // button
-        val btn1 = findViewById(R.id.buttonLive) as Button
+        val liveButton = findViewById(R.id.buttonLive) as Button
         val listener = ClickListener()
-        btn1.setOnClickListener(listener)
+        liveButton.setOnClickListener(listener)
         createChannel()
 
         findViewById<ImageButton>(R.id.btnEmail).setOnClickListener(object: View.OnClickListener{

@@ -61,14 +61,14 @@ class BackgroundAudioService : MediaBrowserServiceCompat() {
         sessionToken = mMediaSessionCompat.sessionToken
     }
 
-    private fun setState(state: Int, playButton: Int) {
+    private fun setState(state: Int, actionIcon: Int) {
         mMediaSessionCompat.setPlaybackState(
             PlaybackStateCompat.Builder()
                 .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE or PlaybackStateCompat.ACTION_PLAY_FROM_URI)
                 .setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1f)
                 .build()
         )
-        CreateNotification.createNotification(this, playButton)
+        CreateNotification.createNotification(this, actionIcon)
     }
 
     override fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?): BrowserRoot {
