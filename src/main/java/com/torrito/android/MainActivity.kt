@@ -47,7 +47,7 @@ class MainActivity : AppCompatActivity(), Playable {
             this,
             R.drawable.ic_play_arrow_black_24dp
         )
-        val button: Button = this.findViewById(R.id.buttonLive) as Button
+        val button: Button = this.findViewById(R.id.buttonLive)
         button.text = "Ecouter le Direct"
         isLivePlaying = false
     }
@@ -112,13 +112,13 @@ class MainActivity : AppCompatActivity(), Playable {
                 when (state.state) {
                     PlaybackStateCompat.STATE_PAUSED -> {
                         mCurrentState = STATE_PAUSED
-                        val button: Button = findViewById(R.id.buttonLive) as Button
+                        val button: Button = findViewById(R.id.buttonLive)
                         button.text = "Ecouter le Direct"
                     }
                     PlaybackStateCompat.STATE_PLAYING -> {
                         mCurrentState =
                             STATE_PLAYING
-                        val button: Button = findViewById(R.id.buttonLive) as Button
+                        val button: Button = findViewById(R.id.buttonLive)
                         button.text = "Arreter le Direct"
                     }
                 }
@@ -387,14 +387,14 @@ class MainActivity : AppCompatActivity(), Playable {
      */
     private fun processPlay() {
         if (this.pause) {
-            val button: Button = this.findViewById(R.id.buttonLive) as Button
+            val button: Button = this.findViewById(R.id.buttonLive)
             button.text = "Arreter le Direct"
             CreateNotification.createNotification(this, R.drawable.ic_pause_black_24dp)
             this.mediaPlayer.start()
             isLivePlaying = true
             this.pause = false
         } else {
-            val button: Button = this.findViewById(R.id.buttonLive) as Button
+            val button: Button = this.findViewById(R.id.buttonLive)
             button.text = "Chargement en cours..."
             // A player still loading from an earlier tap is released before its replacement.
             if (this::mediaPlayer.isInitialized) this.mediaPlayer.release()
@@ -403,7 +403,7 @@ class MainActivity : AppCompatActivity(), Playable {
                 setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
                     override fun onPrepared(mp: MediaPlayer?) {
                         this@apply.start()
-                        val button: Button = this@MainActivity.findViewById(R.id.buttonLive) as Button
+                        val button: Button = this@MainActivity.findViewById(R.id.buttonLive)
                         button.text = "Arreter le Direct"
                         CreateNotification.createNotification(
                             this@MainActivity,

@@ -142,7 +142,7 @@ class MainActivity2 : AppCompatActivity(), Playable {
         mMediaBrowserHelper = MediaBrowserConnection(this)
         mMediaBrowserHelper!!.registerCallback(MediaBrowserListener())
         // button
-        val liveButton = findViewById(R.id.buttonLive) as Button
+        val liveButton: Button = findViewById(R.id.buttonLive)
         val listener = ClickListener()
         liveButton.setOnClickListener(listener)
         createChannel()
@@ -376,7 +376,7 @@ class MainActivity2 : AppCompatActivity(), Playable {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC)
             // A partial wake lock keeps the CPU running with the screen off. It needs the
             // WAKE_LOCK permission.
-            mediaPlayer?.setWakeMode(applicationContext, PowerManager.PARTIAL_WAKE_LOCK)
+            mediaPlayer.setWakeMode(applicationContext, PowerManager.PARTIAL_WAKE_LOCK)
             mediaPlayer.setDataSource(LIVE_URL)
             mediaPlayer.prepareAsync()
         }else{
