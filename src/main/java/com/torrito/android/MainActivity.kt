@@ -98,8 +98,6 @@ class MainActivity : AppCompatActivity(), Playable {
     fun buildTransportControls() {
         val mediaController =
             MediaControllerCompat.getMediaController(this)
-        val mediaMetadataCompat = mediaController.metadata
-        val pbState = mediaController.playbackState
         mediaController.registerCallback(mMediaControllerCompatCallback)
     }
 

@@ -110,13 +110,10 @@ class MainActivity2 : AppCompatActivity(), Playable {
 
     /**
      * Needs a controller already attached to this activity; otherwise getMediaController returns
-     * null and the calls below throw.
+     * null and the call below throws.
      */
     fun buildTransportControls() {
         val mediaController = MediaControllerCompat.getMediaController(this)
-
-        val metadata = mediaController.metadata
-        val pbState = mediaController.playbackState
 
         // Register a Callback to stay in sync
         mediaController.registerCallback(mMediaControllerCompatCallback)

@@ -30,7 +30,6 @@ class WebViewActivity : AppCompatActivity() {
         findViewById<WebView>(R.id.webViewId).settings.minimumFontSize = 0
         findViewById<WebView>(R.id.webViewId).settings.javaScriptEnabled = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            val intent = intent
             val bundle = intent.extras
             if (bundle != null) {
                 // The podcasts page keeps the default cache mode so it is always fetched fresh.
@@ -75,7 +74,6 @@ class WebViewActivity : AppCompatActivity() {
                 }
             }
         }
-        val intent = intent
         val bundle = intent.extras
         if (bundle != null) {
             val urlToLoad = bundle.getString("url")
@@ -91,7 +89,6 @@ class WebViewActivity : AppCompatActivity() {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         super.onBackPressed()
-        val intent = intent
         val bundle = intent.extras
         if (bundle != null) {
             // The podcasts page is torn down and closed after the default back handling.
