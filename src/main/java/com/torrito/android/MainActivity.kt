@@ -124,13 +124,13 @@ class MainActivity : AppCompatActivity(), Playable {
         }
 
   /**
-   * These are local codes, not PlaybackStateCompat values. mCurrentState starts at 0, so the first
+   * These are local codes, not PlaybackStateCompat values. mCurrentState starts paused, so the first
    * tap is treated as play.
    */
-  private var STATE_PAUSED: Int = 0
+  private val STATE_PAUSED: Int = 0
 
    private val STATE_PLAYING: Int = 1
-    private var mCurrentState: Int  = 0
+    private var mCurrentState: Int  = STATE_PAUSED
 
     private lateinit var mediaPlayer: MediaPlayer
 

@@ -37,9 +37,9 @@ import java.io.IOException
 class MainActivity2 : AppCompatActivity(), Playable {
 
     /**
-     * Equals the initial mCurrentState of 0, so the activity starts out counted as paused.
+     * mCurrentState starts at this value, so the activity starts out counted as paused.
      */
-    private var STATE_PAUSED = 0
+    private val STATE_PAUSED = 0
     private val STATE_PLAYING = 1
 
     // Media Session
@@ -49,7 +49,7 @@ class MainActivity2 : AppCompatActivity(), Playable {
     private var isLivePlaying = false
     private var pause = false
     private var mMediaBrowserCompat: MediaBrowserCompat? = null
-    private var mCurrentState:Int = 0
+    private var mCurrentState:Int = STATE_PAUSED
 
     /**
      * Runs once the browser connects: it builds a controller from the session token, attaches it
@@ -66,7 +66,7 @@ class MainActivity2 : AppCompatActivity(), Playable {
                 // Reads the controller back through the activity, which works only because
                 // setMediaController ran on the line before.
                 val mediaController = MediaControllerCompat.getMediaController(this@MainActivity2)
-                mediaController.transportControls.playFromUri(Uri.parse("https://stream.radio.example/live/Station"), null)
+                mediaController.transportControls.playFromUri(Uri.parse(LIVE_URL), null)
                 // Must come after setMediaController, since buildTransportControls looks the
                 // controller up on the activity.
                 buildTransportControls()
@@ -125,7 +125,7 @@ class MainActivity2 : AppCompatActivity(), Playable {
      */
     private fun createChannel(){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            val notificationChannel = NotificationChannel("channel1", "yofa", NotificationManager.IMPORTANCE_LOW)
+            val notificationChannel = NotificationChannel(CreateNotification.CHANNEL_ID, "yofa", NotificationManager.IMPORTANCE_LOW)
             val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             manager.createNotificationChannel(notificationChannel)
         }
